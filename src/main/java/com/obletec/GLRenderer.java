@@ -1952,7 +1952,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
        * true writes the unprefixed die-body fields, and false writes the number_ fields. Only x
        * changes; the y set earlier stays.
        */
-      private void initColorBars(float sat, float bri, boolean numberColor)
+      void initColorBars(float sat, float bri, boolean numberColor)
       {
     	  float X = (sat - 0.5f)*2.0f;
     	  if(X > 0.8f)
@@ -2010,7 +2010,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
        * as acos(-x) + π. Example: (0, -1) puts the marker at (0, 0.8) with angle π/2 and hue (0.5,
        * 1, 0).
        */
-      private void initColorWheel(Vector2f test, boolean numberColor)
+      void initColorWheel(Vector2f test, boolean numberColor)
       {
 	  	float f = (screen_width/2);
 	  	
