@@ -165,6 +165,10 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 
 		int sound_priority = 1;
 
+        if (sounds != null)
+        {
+            sounds.release();
+        }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)
         {
             createSoundPoolWithBuilder();
@@ -579,6 +583,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		SequentialImpulseConstraintSolver sol = new SequentialImpulseConstraintSolver();
 		solver = sol;
 		dynamicsWorld = new DiscreteDynamicsWorld(dispatcher, broadphase, solver, collisionConfiguration);
+		isinit = false; // the new world has no walls yet
 		// Gravity starts at zero; NetThread sets it each step from the accelerometer.
 		dynamicsWorld.setGravity(new Vector3f(0.0f, 0.0f, 0.0f));
 		
@@ -1748,10 +1753,9 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	{
 	    InputStream inputStream = ctx.getResources().openRawResource(resId);
 	    InputStreamReader inputreader = new InputStreamReader(inputStream);
-	    BufferedReader buffreader = new BufferedReader(inputreader);
 	    String line;
 	    StringBuilder text = new StringBuilder();
-	    try {
+	    try (BufferedReader buffreader = new BufferedReader(inputreader)) {
 	        while (( line = buffreader.readLine()) != null) {
 	            text.append(line);
 	            text.append('\n');
@@ -1908,8 +1912,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
           // Linear interpolation within the nearest mipmap level for minification
           gl.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MIN_FILTER, GLES30.GL_LINEAR_MIPMAP_NEAREST);
 
-          // The same filter value is passed for magnification
-          gl.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR_MIPMAP_NEAREST);
+          // Linear interpolation for magnification
+          gl.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_MAG_FILTER, GLES30.GL_LINEAR);
           gl.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_S, GLES30.GL_REPEAT);
           // And the wrapping when texture coordinates exceed a value of 1
           gl.glTexParameterf(GLES30.GL_TEXTURE_2D, GLES30.GL_TEXTURE_WRAP_T, GLES30.GL_REPEAT);
@@ -2149,8 +2153,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       
       /**
        * Rebuilds the projection, box scale and eight viewports for the new size. The walls are
-       * made only on the first call (isinit), so later size changes rescale BoxScale but do not
-       * move the side walls.
+       * made only on the first call after each new world (isinit), so later size changes rescale
+       * BoxScale but do not move the side walls.
        */
       @Override
       public void onSurfaceChanged(GL10 gl, int width, int height) {

@@ -38,8 +38,7 @@ public class OBJMesh {
 		ArrayList<String> corner_list = new ArrayList<String>();
 		ArrayList<Integer> indices = new ArrayList<Integer>();
 
-		BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resId)));
-		try {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getResources().openRawResource(resId)))) {
 			String line;
 			while((line = reader.readLine()) != null)
 			{
@@ -76,7 +75,6 @@ public class OBJMesh {
 					}
 				}
 			}
-			reader.close();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

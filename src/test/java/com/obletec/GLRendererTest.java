@@ -38,10 +38,13 @@ public class GLRendererTest {
 	}
 
 	@Test
-	public void sixWallsStandAroundTheStartOnce()
+	public void sixWallsStandAroundTheStartOnceInEachWorld()
 	{
 		GLThread.start(renderer, 320, 640);
 		renderer.onSurfaceChanged(GLThread.gl, 640, 320);
+		assertEquals(7, renderer.dynamicsWorld.getNumCollisionObjects());
+		// A lost context builds a new world, which needs its own walls.
+		GLThread.start(renderer, 320, 640);
 		assertEquals(7, renderer.dynamicsWorld.getNumCollisionObjects());
 		Vector3f start = new Vector3f(0.0f, 0.0f, -29.0f);
 		for(int i = 0; i < 6; i++)
