@@ -68,7 +68,7 @@ import org.lwjgl.util.vector.Vector2f;
 /**
  * Renderer for the dice screen. GLSurfaceView calls onSurfaceCreated, then onSurfaceChanged, then
  * onDrawFrame, all on its GL thread. onSurfaceChanged uses proj, view, menu_view and dynamicsWorld
- * made in onSurfaceCreated, so that order must hold. Physics steps run in a NetThread, and each
+ * made in onSurfaceCreated, so that order must hold. Physics steps run in a PhysicsThread, and each
  * frame joins the previous step before it touches die_body.
  */
 public class GLRenderer implements GLSurfaceView.Renderer {
@@ -179,7 +179,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
         }
         
 		// load() returns the sound ID that play() takes. These return values are not kept, and
-		// NetThread plays ID 1 directly.
+		// PhysicsThread plays ID 1 directly.
 		sounds.load(context, R.raw.clack30, sound_priority);
 	    sounds.load(context, R.raw.clack2, sound_priority);
 	    sounds.load(context, R.raw.clack20, sound_priority);
@@ -584,7 +584,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		solver = sol;
 		dynamicsWorld = new DiscreteDynamicsWorld(dispatcher, broadphase, solver, collisionConfiguration);
 		isinit = false; // the new world has no walls yet
-		// Gravity starts at zero; NetThread sets it each step from the accelerometer.
+		// Gravity starts at zero; PhysicsThread sets it each step from the accelerometer.
 		dynamicsWorld.setGravity(new Vector3f(0.0f, 0.0f, 0.0f));
 		
 		// Every die gets its body now, but only the selected one is added to the world. Switching
@@ -609,7 +609,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			// 1, restitution 1), these 0.3 values are what apply.
 			dice_bodies[d].setFriction(.3f);
 			dice_bodies[d].setRestitution(.3f);
-			// Below 0.2 linear and 0.25 angular speed the body may go to sleep. NetThread watches
+			// Below 0.2 linear and 0.25 angular speed the body may go to sleep. PhysicsThread watches
 			// for that through isActive().
 			dice_bodies[d].setSleepingThresholds(0.2f, 0.25f);
 		}
@@ -918,7 +918,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			proj.loadPerspective(30.0f,  (float)screen_width/(float)screen_height, 15.75f, 100.0f);
 		    
 			// The next physics step runs in the background until the next frame joins it.
-			physics = (NetThread) new NetThread().execute("");
+			physics = (PhysicsThread) new PhysicsThread().execute("");
 		}
 		else
 		{
@@ -950,7 +950,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			}
 			
 			// Bullet's Clock counts microseconds, and any frame over 50 ms counts as 16 ms.
-			// NetThread resets the same timer, so each reading covers the time since the last
+			// PhysicsThread resets the same timer, so each reading covers the time since the last
 			// reset by either side.
 			dt = (float) timer.getTimeMicroseconds();
 		 	timer.reset();
@@ -1274,8 +1274,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	 * wake-up check, the light spring, seven world steps and collision sounds. It runs off the GL
 	 * thread, and onDrawFrame joins it before die_body is used again.
 	 */
-	private class NetThread extends AsyncTask<String, Void, String>{
-		public NetThread()
+	private class PhysicsThread extends AsyncTask<String, Void, String>{
+		public PhysicsThread()
 		{
 	
 		}
@@ -1682,7 +1682,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	
 	AdView myAdviewRef = null;
 	
-	NetThread physics = null;
+	PhysicsThread physics = null;
 	float dt = 0.0f;
 	
     /**
