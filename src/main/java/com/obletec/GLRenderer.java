@@ -1952,11 +1952,11 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       
       /**
        * Maps sat and bri to a marker x via (v - 0.5)·2, clamped to [-0.8, 0.8], then to a ratio in
-       * [0, 1] via (x + 0.8)/1.6. Example: sat 0.75 gives x = 0.5 and ratio 0.8125. numberColor
+       * [0, 1] via (x + 0.8)/1.6. Example: sat 0.75 gives x = 0.5 and ratio 0.8125. bodyColor
        * true writes the unprefixed die-body fields, and false writes the number_ fields. Only x
        * changes; the y set earlier stays.
        */
-      void initColorBars(float sat, float bri, boolean numberColor)
+      void initColorBars(float sat, float bri, boolean bodyColor)
       {
     	  float X = (sat - 0.5f)*2.0f;
     	  if(X > 0.8f)
@@ -1968,7 +1968,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     		  X = -0.8f;
     	  }
     	  
-    	  if(numberColor)
+    	  if(bodyColor)
     	  {
     		  saturation_selection_position.x = X;
     		  sat_ratio = ((X + 0.8f)/1.6f);
@@ -1989,7 +1989,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
     		  X = -0.8f;
     	  }
     	  
-    	  if(numberColor)
+    	  if(bodyColor)
     	  {
     		  brightness_selection_position.x = X;
     		  bri_ratio = ((X + 0.8f)/1.6f);
@@ -2009,40 +2009,38 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	  
   	
       /**
-       * test must be a unit vector. The marker goes to (0.8·x, -0.8·y), and angle is that marker's
-       * angle from +x in [0, 2π]. That is acos(x) when y ≤ 0, and otherwise 2π - acos(x), written
-       * as acos(-x) + π. Example: (0, -1) puts the marker at (0, 0.8) with angle π/2 and hue (0.5,
-       * 1, 0).
+       * direction must be a unit vector. The marker goes to (0.8·x, -0.8·y), and angle is that
+       * marker's angle from +x in [0, 2π]. That is acos(x) when y ≤ 0, and otherwise 2π - acos(x),
+       * written as acos(-x) + π. Example: (0, -1) puts the marker at (0, 0.8) with angle π/2 and
+       * hue (0.5, 1, 0). bodyColor true writes the die-body fields, and false the number_ fields.
        */
-      void initColorWheel(Vector2f test, boolean numberColor)
+      void initColorWheel(Vector2f direction, boolean bodyColor)
       {
-	  	float f = (screen_width/2);
-	  	
       	Vector2f normal = new Vector2f();
       	normal.x = 1.0f; normal.y = 0.0f;
       	menu_die_controlled = false;
       	
-      	if(numberColor)
+      	if(bodyColor)
       	{
-          	color_selection_position.set(test.x*0.8f, -test.y*0.8f, 0.0f, 0.0f);
+          	color_selection_position.set(direction.x*0.8f, -direction.y*0.8f, 0.0f, 0.0f);
       	}
       	else
       	{
-	      	number_color_selection_position.set(test.x*0.8f, -test.y*0.8f, 0.0f, 0.0f);
+	      	number_color_selection_position.set(direction.x*0.8f, -direction.y*0.8f, 0.0f, 0.0f);
       	}
       	
       	float angle;
-      	if(test.y > 0.0f)
+      	if(direction.y > 0.0f)
       	{
       		normal.x = -1.0f; normal.y = 0.0f;
-      		angle = (float) Math.acos(Vector2f.dot(normal, test)) + (float) Math.PI;
+      		angle = (float) Math.acos(Vector2f.dot(normal, direction)) + (float) Math.PI;
       	}
       	else
       	{
-      		angle = (float) (Math.acos(Vector2f.dot(normal, test)));
+      		angle = (float) (Math.acos(Vector2f.dot(normal, direction)));
       	}
       	
-      	if(numberColor)
+      	if(bodyColor)
       	{
 			if(angle < (float)Math.PI/3.0f)
 			{
@@ -2112,7 +2110,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       	// Saturation mixes toward white and brightness scales toward black. Example: hue (0.5, 1,
       	// 0) with sat_ratio 0.8 gives (0.6, 1, 0.2), and bri_ratio 0.9 then gives (0.54, 0.9,
       	// 0.18). final_* are then repointed at this set.
-      	if(numberColor)
+      	if(bodyColor)
       	{
 	      	saturation_selected.x = color_selected.x*sat_ratio + (1.0f-sat_ratio);
 	      	saturation_selected.y = color_selected.y*sat_ratio + (1.0f-sat_ratio);
