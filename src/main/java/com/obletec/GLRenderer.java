@@ -18,6 +18,7 @@ import android.os.Build;
 import android.renderscript.Matrix4f;
 import android.util.Log;
 import android.view.Display;
+import android.view.Surface;
 import android.view.WindowManager;
 
 import com.bulletphysics.collision.broadphase.BroadphaseInterface;
@@ -58,6 +59,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 import javax.microedition.khronos.opengles.GL11;
+import javax.microedition.khronos.opengles.GL11Ext;
 import javax.vecmath.Matrix3f;
 import javax.vecmath.Quat4f;
 import javax.vecmath.Vector3f;
@@ -196,7 +198,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	        @Override
 	        public void onLoadComplete(SoundPool soundPool, int sampleId,
 	                                   int status) {
-	    		soundPool.setPriority(sampleId, 1);
+	    		soundPool.setPriority(sampleId, sound_priority);
 	        }
 	    });
 	    	   
@@ -1346,24 +1348,24 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		  	t += dt;
 		  	
 		  	Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		  	// Display rotations 0 to 3 are quarter turns. For 1 and 3 the sensor's x and y are
-		  	// swapped, and each case flips signs differently. Gravity is 0.7 of the reading, and z
-		  	// is the same in every case.
+		  	// Display rotations are quarter turns. For ROTATION_90 and ROTATION_270 the sensor's x
+		  	// and y are swapped, and each case flips signs differently. Gravity is 0.7 of the
+		  	// reading, and z is the same in every case.
 		  	int rotation = display.getRotation(); 
 		  	//gravity follows the accelerometer, remapped for the screen rotation
-		  	if(rotation == 3)
+		  	if(rotation == Surface.ROTATION_270)
 		  	{
 		  		dynamicsWorld.setGravity(new Vector3f(-0.7f*accel[1], 0.7f*accel[0], -0.7f*accel[2]));
 		  	}
-		  	else if(rotation == 1)
+		  	else if(rotation == Surface.ROTATION_90)
 		  	{
 		  		dynamicsWorld.setGravity(new Vector3f(0.7f*accel[1], -0.7f*accel[0], -0.7f*accel[2]));
 		  	}
-		  	else if(rotation == 2)
+		  	else if(rotation == Surface.ROTATION_180)
 		  	{
 		  		dynamicsWorld.setGravity(new Vector3f(0.7f*accel[0], 0.7f*accel[1], -0.7f*accel[2]));
 		  	}
-		  	else //I'll just assume everything else is rotation == 0
+		  	else //I'll just assume everything else is ROTATION_0
 		  	{
 		  		dynamicsWorld.setGravity(new Vector3f(-0.7f*accel[0], -0.7f*accel[1], -0.7f*accel[2]));
 		  	}
@@ -1807,8 +1809,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       //Use our implementation to avoid gotchas
       myTexImage2D( gl, bitmap );
 
-      //Set the crop rectangle (35741) to the whole bitmap, flipped vertically
-      ((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, 35741, new int []{0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight()}, 0); 
+      //Set the crop rectangle to the whole bitmap, flipped vertically
+      ((GL11)gl).glTexParameteriv(GL10.GL_TEXTURE_2D, GL11Ext.GL_TEXTURE_CROP_RECT_OES, new int []{0, bitmap.getHeight(), bitmap.getWidth(), -bitmap.getHeight()}, 0); 
 
       return res;
     }
