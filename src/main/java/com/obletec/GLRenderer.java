@@ -277,32 +277,32 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			// mapping, so the two must stay in step.
 			if(angle < (float)Math.PI/3.0f)
 			{
-				float ratio = (float) (angle/((float)Math.PI/3.0f));
+				float ratio = angle/((float)Math.PI/3.0f);
 				vert_color[0] = 1.0f; vert_color[1] = 1.0f*ratio; vert_color[2] = 0.0f;
 			}
 			else if(angle < 2.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - (float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - (float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				vert_color[0] = 1.0f*(1.0f - ratio); vert_color[1] = 1.0f; vert_color[2] = 0.0f;
 			}
 			else if(angle < (float)Math.PI)
 			{
-				float ratio = (float) ((angle - 2.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 2.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				vert_color[0] = 0.0f; vert_color[1] = 1.0f; vert_color[2] = 1.0f*ratio;
 			}
 			else if(angle < 4.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - (float)Math.PI)/((float)Math.PI/3.0f));
+				float ratio = (angle - (float)Math.PI)/((float)Math.PI/3.0f);
 				vert_color[0] = 0.0f; vert_color[1] = 1.0f*(1.0f - ratio); vert_color[2] = 1.0f;
 			}
 			else if(angle < 5.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - 4.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 4.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				vert_color[0] = 1.0f*ratio; vert_color[1] = 0.0f; vert_color[2] = 1.0f;
 			}
 			else
 			{
-				float ratio = (float) ((angle - 5.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 5.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				vert_color[0] = 1.0f; vert_color[1] = 0.0f; vert_color[2] = 1.0f*(1.0f - ratio);
 			}
 			Color_Wheel_Colors.put(vert_color);
@@ -572,8 +572,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			ObjectArrayList<Vector3f> die_verts = new ObjectArrayList<Vector3f>();
 			for(i = 0; i < num; i+=3)
 			{
-				Vector3f temp = new Vector3f(v.get(i+0), v.get(i+1), v.get(i+2));
-				die_verts.add(temp);
+				die_verts.add(new Vector3f(v.get(i+0), v.get(i+1), v.get(i+2)));
 			}
 			dice_colliders[d] = new ConvexHullShape(die_verts);
 		}
@@ -582,8 +581,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		collisionConfiguration = new DefaultCollisionConfiguration();
 		dispatcher = new CollisionDispatcher(collisionConfiguration);
 		broadphase = new DbvtBroadphase();
-		SequentialImpulseConstraintSolver sol = new SequentialImpulseConstraintSolver();
-		solver = sol;
+		solver = new SequentialImpulseConstraintSolver();
 		dynamicsWorld = new DiscreteDynamicsWorld(dispatcher, broadphase, solver, collisionConfiguration);
 		isinit = false; // the new world has no walls yet
 		// Gravity starts at zero; PhysicsThread sets it each step from the accelerometer.
@@ -714,9 +712,6 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 	        
 			GLES30.glUseProgram(pointlight_shader);
 			
-			Matrix4f scale = new Matrix4f();
-			scale.loadScale(2.0f,2.0f,2.0f);
-
 			die_world.loadTranslate(2.6f, 0.0f, -ztrans);
 			
 			javax.vecmath.Matrix4f world = new javax.vecmath.Matrix4f();
@@ -1010,8 +1005,8 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 				Random fr = new Random();
 				if(mag == 0.0f)
 				{
-					dX = (float) fr.nextFloat()-0.5f;
-					dY = (float) fr.nextFloat()-0.5f;
+					dX = fr.nextFloat()-0.5f;
+					dY = fr.nextFloat()-0.5f;
 				}
 				else if(mag > 6.0f)
 				{
@@ -1030,7 +1025,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 			// Top square: width × width, flush with the top of the screen.
 			GLES30.glViewport(0, screen_height-screen_width, screen_width, screen_width);
 			
-			proj.loadPerspective(15.0f, (float)(1.0f), 0.5f, 100.0f); //this renders the die rotating in the square at the top of the screen
+			proj.loadPerspective(15.0f, 1.0f, 0.5f, 100.0f); //this renders the die rotating in the square at the top of the screen
 			
 			light_dif_range = new float[] {brightness_selected.x, brightness_selected.y, brightness_selected.z, 35.0f};
 			
@@ -1375,8 +1370,7 @@ public class GLRenderer implements GLSurfaceView.Renderer {
 		  	// Bullet does not move a sleeping body when gravity changes. So the reading at the
 		  	// moment it falls asleep is kept, and a later change longer than 0.5 wakes the body
 		  	// again.
-		  	boolean test =  die_body.isActive();
-		  	if(test == false && frozen == false)
+		  	if(die_body.isActive() == false && frozen == false)
 		  	{
 		  		capped_accel = new Vector3f(accel);
 		  		frozen = true;
@@ -2046,32 +2040,32 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       	{
 			if(angle < (float)Math.PI/3.0f)
 			{
-				float ratio = (float) (angle/((float)Math.PI/3.0f));
+				float ratio = angle/((float)Math.PI/3.0f);
 				color_selected.x = 1.0f; color_selected.y = 1.0f*ratio; color_selected.z = 0.0f;
 			}
 			else if(angle < 2.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - (float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - (float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				color_selected.x = 1.0f*(1.0f - ratio); color_selected.y = 1.0f; color_selected.z = 0.0f;
 			}
 			else if(angle < (float)Math.PI)
 			{
-				float ratio = (float) ((angle - 2.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 2.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				color_selected.x = 0.0f; color_selected.y = 1.0f; color_selected.z = 1.0f*ratio;
 			}
 			else if(angle < 4.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - (float)Math.PI)/((float)Math.PI/3.0f));
+				float ratio = (angle - (float)Math.PI)/((float)Math.PI/3.0f);
 				color_selected.x = 0.0f; color_selected.y = 1.0f*(1.0f - ratio); color_selected.z = 1.0f;
 			}
 			else if(angle < 5.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - 4.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 4.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				color_selected.x = 1.0f*ratio; color_selected.y = 0.0f; color_selected.z = 1.0f;
 			}
 			else
 			{
-				float ratio = (float) ((angle - 5.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 5.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				color_selected.x = 1.0f; color_selected.y = 0.0f; color_selected.z = 1.0f*(1.0f - ratio);
 			}
       	}
@@ -2079,32 +2073,32 @@ public class GLRenderer implements GLSurfaceView.Renderer {
       	{
 			if(angle < (float)Math.PI/3.0f)
 			{
-				float ratio = (float) (angle/((float)Math.PI/3.0f));
+				float ratio = angle/((float)Math.PI/3.0f);
 				number_color_selected.x = 1.0f; number_color_selected.y = 1.0f*ratio; number_color_selected.z = 0.0f;
 			}
 			else if(angle < 2.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - (float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - (float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				number_color_selected.x = 1.0f*(1.0f - ratio); number_color_selected.y = 1.0f; number_color_selected.z = 0.0f;
 			}
 			else if(angle < (float)Math.PI)
 			{
-				float ratio = (float) ((angle - 2.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 2.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				number_color_selected.x = 0.0f; number_color_selected.y = 1.0f; number_color_selected.z = 1.0f*ratio;
 			}
 			else if(angle < 4.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - (float)Math.PI)/((float)Math.PI/3.0f));
+				float ratio = (angle - (float)Math.PI)/((float)Math.PI/3.0f);
 				number_color_selected.x = 0.0f; number_color_selected.y = 1.0f*(1.0f - ratio); number_color_selected.z = 1.0f;
 			}
 			else if(angle < 5.0f*(float)Math.PI/3.0f)
 			{
-				float ratio = (float) ((angle - 4.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 4.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				number_color_selected.x = 1.0f*ratio; number_color_selected.y = 0.0f; number_color_selected.z = 1.0f;
 			}
 			else
 			{
-				float ratio = (float) ((angle - 5.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f));
+				float ratio = (angle - 5.0f*(float)Math.PI/3.0f)/((float)Math.PI/3.0f);
 				number_color_selected.x = 1.0f; number_color_selected.y = 0.0f; number_color_selected.z = 1.0f*(1.0f - ratio);
 			}
       	}
